@@ -12,14 +12,14 @@ class CustomerApp : Application() {
         super.onCreate()
         ErrorReporter.install(
             context = this,
-            appName = "AppCustomer",
-            server = "https://ticket.example",
-            versionName = "16",
+            component = "AppCustomer",
+            origin = "https://ticket.example",
+            appVersion = "16",
             userAgent = "SampleCustomerApp/16 " +
                 "(Android ${Build.VERSION.RELEASE})",
         )
         // The portal's session cookie is read live on every call.
-        ErrorReporter.setAuthHeaders {
+        ErrorReporter.authHeaders = {
             runCatching { CookieManager.getInstance().getCookie("https://ticket.example") }
                 .getOrNull()?.takeIf { it.isNotBlank() }?.let { mapOf("Cookie" to it) }
                 ?: emptyMap()
