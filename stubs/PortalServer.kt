@@ -34,7 +34,8 @@ class PortalServer : Dispatcher() {
     private val items = mutableListOf<JSONObject>()
     private val lock = Object()
     private var closed = false
-    private val sockets = CopyOnWriteArraySet<WebSocket>()
+    /** The open live sockets. */
+    val sockets = CopyOnWriteArraySet<WebSocket>()
     private var updateVersion = 0
     private var apk = ByteArray(0)
 

@@ -20,7 +20,7 @@ class CustomerApp : Application() {
         )
         // The portal's session cookie is read live on every call.
         ErrorReporter.authHeaders = {
-            runCatching { CookieManager.getInstance().getCookie("https://ticket.example") }
+            runCatching { CookieManager.getInstance().getCookie(BuildConfig.PORTAL_ORIGIN) }
                 .getOrNull()?.takeIf { it.isNotBlank() }?.let { mapOf("Cookie" to it) }
                 ?: emptyMap()
         }
