@@ -55,25 +55,17 @@ class ErrorReporterTest {
 
     @Test
     fun failedShipmentsWaitForFlushUnlessRefused() {
-        var code = 500
-        portal.server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(code)
+        for ((code, kept) in listOf(500 to true, 400 to false)) {
+            portal.server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(code)
+            }
+            val requests = portal.server.requestCount
+            ErrorReporter.report("Upload $code", IllegalStateException("answered"))
+            until { portal.server.requestCount == requests + 1 }
+            portal.server.dispatcher = portal
+            ErrorReporter.flush()
+            if (kept) assertEquals("AppCustomer: Upload 500 — IllegalStateException: answered", shipped()) else nothingShipped()
         }
-        ErrorReporter.report("Upload", IllegalStateException("kept"))
-        until { portal.server.requestCount == 1 }
-        portal.server.dispatcher = portal
-        ErrorReporter.flush()
-        assertEquals("AppCustomer: Upload — IllegalStateException: kept", shipped())
-
-        code = 400
-        portal.server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(code)
-        }
-        ErrorReporter.report("Upload", IllegalArgumentException("refused"))
-        until { portal.server.requestCount == 3 }
-        portal.server.dispatcher = portal
-        ErrorReporter.flush()
-        nothingShipped()
     }
 
     @Test

@@ -6,9 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.webkit.CookieManager
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,14 +43,6 @@ class PushServiceTest {
     private fun updates() = shadowOf(nm).allNotifications.filter { title(it) == app.getString(R.string.update_ready_title) }
     private fun messages() = shadowOf(nm).allNotifications.filter { it.channelId == "messages" } - updates().toSet()
 
-    /** Answers [path] itself, and hands every other request to the portal. */
-    private fun answer(path: String, response: () -> MockResponse) {
-        portal.server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.requestUrl!!.encodedPath == path) response() else portal.dispatch(request)
-        }
-    }
-
     @Test
     fun newItemsBecomeNotificationsOnce() {
         portal.post("Old", "history", "/tickets/1")
@@ -85,7 +75,7 @@ class PushServiceTest {
 
     @Test
     fun unsupportedSocketFallsBackToLongPolling() {
-        answer("/api/push/live") { MockResponse().setResponseCode(404) }
+        portal.answer("/api/push/live") { MockResponse().setResponseCode(404) }
         start()
         until { portal.server.requestCount >= 3 }
         portal.post("Polled", "a", "/tickets/5")
@@ -96,7 +86,7 @@ class PushServiceTest {
 
     @Test
     fun refusedSessionBacksOffAndKeepsTheRefreshedCookie() {
-        answer("/api/customer/push/feed") {
+        portal.answer("/api/customer/push/feed") {
             MockResponse().setResponseCode(401).addHeader("Set-Cookie", "${PortalServer.SESSION_COOKIE}=refreshed; Secure")
         }
         start()

@@ -7,9 +7,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,13 +27,7 @@ class UpdateTest {
     @After
     fun stop() = portal.server.shutdown()
 
-    /** Answers [path] with [body], and hands every other request to the portal. */
-    private fun answer(path: String, body: String) {
-        portal.server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.requestUrl!!.encodedPath == path) MockResponse().setBody(body) else portal.dispatch(request)
-        }
-    }
+    private fun answer(path: String, body: String) = portal.answer(path) { MockResponse().setBody(body) }
 
     /** Shows the screen with 17 announced, and taps the offered update's action. */
     private fun offerAndTap(): Dialog {
