@@ -49,6 +49,12 @@ class AppTest {
         screen.newIntent(Intent(app, MainActivity::class.java).putExtra("path", "/tickets/8"))
         assertEquals("https://portal.example/tickets/8", shadowOf(web).lastLoadedUrl)
 
+        val progress = screen.get().findViewById<View>(R.id.progress)
+        shadowOf(web).webViewClient.onPageStarted(web, "https://portal.example/tickets/8", null)
+        assertEquals(View.VISIBLE, progress.visibility)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://portal.example/tickets/8")
+        assertEquals(View.GONE, progress.visibility)
+
         // The page failing shows the offline panel; a failed image does not, and Retry hides it and reloads.
         val offline = screen.get().findViewById<View>(R.id.offline)
         shadowOf(web).webViewClient.onReceivedError(web, request(mainFrame = false), error)
