@@ -5,9 +5,7 @@ import ai.tallavik.customer.stubs.PortalServer
 import java.net.SocketTimeoutException
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -56,9 +54,7 @@ class ErrorReporterTest {
     @Test
     fun failedShipmentsWaitForFlushUnlessRefused() {
         for ((code, kept) in listOf(500 to true, 400 to false)) {
-            portal.server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(code)
-            }
+            portal.answer("/api/diagnostics/client") { MockResponse().setResponseCode(code) }
             val requests = portal.server.requestCount
             ErrorReporter.report("Upload $code", IllegalStateException("answered"))
             until { portal.server.requestCount == requests + 1 }
