@@ -215,7 +215,8 @@ object ErrorReporter {
             if (!send(entry)) return // network down or backend unhappy — try again later
             synchronized(lock) {
                 val current = load()
-                if (current.length() > 0) current.remove(0)
+                // An append during the send may have trimmed the sent entry already.
+                if (current.optJSONObject(0)?.toString() == entry.toString()) current.remove(0)
                 save(current)
             }
         }
