@@ -11,6 +11,7 @@
  */
 package ai.tallavik.customer.stubs
 
+import ai.tallavik.customer.BuildConfig
 import ai.tallavik.customer.MainActivity
 import ai.tallavik.customer.R
 import android.app.Activity
@@ -158,7 +159,7 @@ class Device {
         /** The WebView's sign-in: the portal sets its session cookie. */
         fun signIn() {
             CookieManager.getInstance().setCookie(
-                "https://portal.example",
+                BuildConfig.PORTAL_ORIGIN,
                 "${PortalServer.SESSION_COOKIE}=${UUID.randomUUID()}; Secure; HttpOnly",
             )
         }
