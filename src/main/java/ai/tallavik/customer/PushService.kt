@@ -74,7 +74,7 @@ class PushService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val notification = NotificationCompat.Builder(this, "service")
+        val notification = NotificationCompat.Builder(this, CustomerApp.CHANNEL_SERVICE)
             .setSmallIcon(R.drawable.ic_stat_tallavik)
             .setContentTitle(getString(R.string.service_running))
             .setPriority(NotificationCompat.PRIORITY_MIN)
@@ -146,7 +146,6 @@ class PushService : Service() {
             }
             // Before opening a new socket, sweep up anything the last
             // connection may have missed while it was down.
-            var backoffBase = QUICK_ANSWER_MS
             val pre = try {
                 // waitSeconds = 0 so the sweep returns at once instead of long polling.
                 pollOnce(waitSeconds = 0)
@@ -194,7 +193,7 @@ class PushService : Service() {
                     }
                     // failed is shared with the pre-poll failures above, so a miss after failed
                     // polls starts from a longer wait.
-                    val wait = min(backoffBase shl min(failed, 7), FAILED_MAX_MS)
+                    val wait = min(QUICK_ANSWER_MS shl min(failed, 7), FAILED_MAX_MS)
                     delay(wait)
                     failed++
                     unauthorised = 0
@@ -294,10 +293,10 @@ class PushService : Service() {
                     failed = 0; signedOut = 0
                     // An empty answer that came back quickly is followed by a
                     // longer pause; otherwise the next poll follows shortly.
-                    val requestFailed = SystemClock.elapsedRealtime() - requested
+                    val elapsed = SystemClock.elapsedRealtime() - requested
                     // For example an empty answer after 1 s waits 5 s, while an answer after the
                     // 40 s server wait is followed by a new poll in 250 ms.
-                    if (lastItemCount == 0 && requestFailed < QUICK_ANSWER_MS) MIN_PAUSE_MS else 250L
+                    if (lastItemCount == 0 && elapsed < QUICK_ANSWER_MS) MIN_PAUSE_MS else 250L
                 }
                 POLL_SIGNED_OUT -> {
                     // Not logged in: back off from one minute up to fifteen.
@@ -413,7 +412,7 @@ class PushService : Service() {
         // notification. The same number is the PendingIntent request code, because extras don't
         // make intents differ and without it notifications would share one intent.
         val id = messageId.hashCode()
-        val notification = NotificationCompat.Builder(this, "messages")
+        val notification = NotificationCompat.Builder(this, CustomerApp.CHANNEL_MESSAGES)
             .setSmallIcon(R.drawable.ic_stat_tallavik)
             .setContentTitle(title)
             .setContentText(body)
