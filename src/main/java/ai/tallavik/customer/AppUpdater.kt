@@ -39,11 +39,11 @@ object AppUpdater {
      */
     suspend fun check(): AvailableUpdate? = withContext(Dispatchers.IO) {
         try {
-            val url = ("https://ticket.example".trimEnd('/') + "/api/customer-app/android/latest")
+            val url = "https://ticket.example/api/customer-app/android/latest"
             val request = Request.Builder()
                 .url(url)
                 .header("Accept", "application/json")
-                .header("User-Agent", "SampleCustomerApp/16")
+                .header("User-Agent", "SampleCustomerApp/${BuildConfig.VERSION_CODE}")
                 .build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext null
@@ -51,7 +51,7 @@ object AppUpdater {
                 if (!json.optBoolean("available", false)) return@withContext null
 
                 val latest = json.optInt("versionCode", 0)
-                if (latest <= 16) return@withContext null
+                if (latest <= BuildConfig.VERSION_CODE) return@withContext null
 
                 val sha = json.optString("sha256").orEmpty()
                 val download = json.optString("downloadUrl").orEmpty()
@@ -76,7 +76,7 @@ object AppUpdater {
      * not start with the origin is refused (null).
      */
     private fun absolute(url: String): String? {
-        val origin = "https://ticket.example".trimEnd('/')
+        val origin = "https://ticket.example"
         val candidate = if (url.startsWith("http")) url else origin + url
         return candidate.takeIf { it.startsWith(origin) }
     }
@@ -99,7 +99,7 @@ object AppUpdater {
             .setTitle(context.getString(R.string.update_download_title,
                 context.getString(R.string.app_name), update.versionName))
             .setMimeType("application/vnd.android.package-archive")
-            .addRequestHeader("User-Agent", "SampleCustomerApp/16")
+            .addRequestHeader("User-Agent", "SampleCustomerApp/${BuildConfig.VERSION_CODE}")
             .setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)

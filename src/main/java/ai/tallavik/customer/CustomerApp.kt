@@ -14,8 +14,8 @@ class CustomerApp : Application() {
             context = this,
             component = "AppCustomer",
             origin = "https://ticket.example",
-            appVersion = "16",
-            userAgent = "SampleCustomerApp/16 " +
+            appVersion = BuildConfig.VERSION_NAME,
+            userAgent = "SampleCustomerApp/${BuildConfig.VERSION_CODE} " +
                 "(Android ${Build.VERSION.RELEASE})",
         )
         // The portal's session cookie is read live on every call.
