@@ -435,7 +435,7 @@ class PushService : Service() {
         // Server-side long-poll wait, in seconds.
         private const val WAIT_SECONDS = 40
         private const val RETRY_SECONDS = 3
-        private const val CUSTOMER_ORIGIN = "https://portal.example"
+        private const val CUSTOMER_ORIGIN = BuildConfig.PORTAL_ORIGIN
         private const val SESSION_COOKIE = "TallavikPortal.Session-customer"
         private const val USER_AGENT_PREFIX = "ExampleCustomerApp/"
         /** Pause after a quick empty answer. */
